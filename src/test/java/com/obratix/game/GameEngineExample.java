@@ -109,7 +109,7 @@ public class GameEngineExample {
         client.onPageStarted(web, "file:///android_asset/page.html", null);
         client.onPageFinished(web, "file:///android_asset/page.html");
         // Robolectric's WebView has no layout; the page gets a size as a layout would give it.
-        web.setRight(1920);
+        web.setRight(2400);
         web.setBottom(1080);
 
         List<String> received = new ArrayList<>();
@@ -124,10 +124,12 @@ public class GameEngineExample {
         say("page script", shadowOf(web).getLastEvaluatedJavascript());
 
         Harness.page(web, "out", "score 42");
+        // A page line with the host's READY prefix is refused: poll() below does not bring it.
         Harness.page(web, "out", "READY from the page");
         shadowOf(web).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("hello console", "page.html", 1, ConsoleMessage.MessageLevel.LOG));
-        say("viewportWidth", Harness.page(web, "viewportWidth"));
+        say("viewportWidth, design height 1080, " + web.getWidth() + "x" + web.getHeight() + " page",
+                Harness.page(web, "viewportWidth"));
         say("insets", Harness.page(web, "insets"));
         Harness.page(web, "editing", true);
         Harness.idle();

@@ -45,7 +45,7 @@ public class ObratixWebHostTest {
     private static final String URL = "file:///android_asset/page.html";
     private ActivityController<Activity> controller;
     private Activity game;
-    private ByteBuffer out = ByteBuffer.allocateDirect(1024);
+    private final ByteBuffer out = ByteBuffer.allocateDirect(1024);
     private ByteBuffer in = ByteBuffer.allocateDirect(1024);
     private ObratixWebHost host;
     private WebView web;
@@ -204,6 +204,9 @@ public class ObratixWebHostTest {
     public void givesThePageItsWidthAndInsetsInDesignUnits() throws Exception {
         View decor = game.getWindow().getDecorView();
         assertEquals(Math.round(1080f * decor.getWidth() / decor.getHeight()), Harness.page(web, "viewportWidth"));
+        // A relayout measures the page itself, 1000x500.
+        Harness.idle();
+        assertEquals(2160, Harness.page(web, "viewportWidth"));
         assertEquals("0,0,0,0", Harness.page(web, "insets"));
     }
 
