@@ -9,6 +9,7 @@ import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Harness.QuietSession.class)
 public class GameEngineExample {
+    private static final String PAGE = "file:///android_asset/page.html";
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(GameEngineExample.class);
@@ -99,15 +101,16 @@ public class GameEngineExample {
         System.out.println("== web host");
         ByteBuffer out = ByteBuffer.allocateDirect(4096);
         ByteBuffer in = ByteBuffer.allocateDirect(4096);
-        ObratixWebHost host = ObratixWebHost.create(game, "file:///android_asset/page.html", 1080f, out, in);
-        WebView web = (WebView) Harness.hosted(game).get(0);
-        View overlay = Harness.hosted(game).get(1);
-        say("views over the content", Harness.hosted(game).size() + ", page background " + shadowOf(web).getBackgroundColor());
+        ObratixWebHost host = ObratixWebHost.create(game, PAGE, 1080f, out, in);
+        List<View> hosted = Harness.hosted(game);
+        WebView web = (WebView) hosted.get(0);
+        View overlay = hosted.get(1);
+        say("views over the content", hosted.size() + ", page background " + shadowOf(web).getBackgroundColor());
         say("loaded", shadowOf(web).getLastLoadedUrl());
         // The browser engine's page-load callbacks.
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onPageStarted(web, "file:///android_asset/page.html", null);
-        client.onPageFinished(web, "file:///android_asset/page.html");
+        client.onPageStarted(web, PAGE, null);
+        client.onPageFinished(web, PAGE);
         // Robolectric's WebView has no layout; the page gets a size as a layout would give it.
         web.setRight(2400);
         web.setBottom(1080);
@@ -131,12 +134,13 @@ public class GameEngineExample {
         say("viewportWidth, design height 1080, " + web.getWidth() + "x" + web.getHeight() + " page",
                 Harness.page(web, "viewportWidth"));
         say("insets", Harness.page(web, "insets"));
+        InputMethodManager imm = game.getSystemService(InputMethodManager.class);
         Harness.page(web, "editing", true);
         Harness.idle();
-        say("editing(true): keyboard shown", shadowOf(game.getSystemService(android.view.inputmethod.InputMethodManager.class)).isSoftInputVisible());
+        say("editing(true): keyboard shown", shadowOf(imm).isSoftInputVisible());
         Harness.page(web, "editing", false);
         Harness.idle();
-        say("editing(false): keyboard shown", shadowOf(game.getSystemService(android.view.inputmethod.InputMethodManager.class)).isSoftInputVisible());
+        say("editing(false): keyboard shown", shadowOf(imm).isSoftInputVisible());
         for (String line : Harness.lines(in, host.poll())) say("poll", line);
 
         host.setOpacity(0.5f);
