@@ -534,6 +534,8 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
     private void tearDown() {
         // Set first so runnables still queued see it and do nothing.
         destroyed = true;
+        // Also reached without destroy, when the activity dies or setup fails.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         ui.removeCallbacks(releaseFocus);
         ui.removeCallbacks(settleMic);
         if (pendingMic != null) {

@@ -307,5 +307,7 @@ public class ObratixWebHostTest {
         controller.pause().stop().destroy();
         assertEquals(0, Harness.hosted(game).size());
         assertTrue(shadowOf(web).wasDestroyCalled());
+        List<?> callbacks = ReflectionHelpers.getField(game.getApplication(), "mActivityLifecycleCallbacks");
+        assertFalse(callbacks.contains(host));
     }
 }
