@@ -595,8 +595,8 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
         int b = 0;
         // Cutout insets exist only from API 28; earlier devices report zeros.
         if (Build.VERSION.SDK_INT >= 28) {
-            android.view.WindowInsets io = web.getRootWindowInsets();
-            android.view.DisplayCutout cut = (io != null) ? io.getDisplayCutout() : null;
+            android.view.WindowInsets rootInsets = web.getRootWindowInsets();
+            android.view.DisplayCutout cut = (rootInsets != null) ? rootInsets.getDisplayCutout() : null;
             if (cut != null) {
                 l = cut.getSafeInsetLeft();
                 t = cut.getSafeInsetTop();
@@ -606,15 +606,15 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
         }
         // Converts pixels to design units: with design height 1080 and a 2160-pixel view, a
         // 90-pixel top inset becomes 45.
-        float merge = designHeight / h;
+        float scale = designHeight / h;
         String s =
-            Math.round(l * merge) +
+            Math.round(l * scale) +
             "," +
-            Math.round(t * merge) +
+            Math.round(t * scale) +
             "," +
-            Math.round(r * merge) +
+            Math.round(r * scale) +
             "," +
-            Math.round(b * merge);
+            Math.round(b * scale);
         // The page is told only when the rounded insets change.
         if (!s.equals(insets)) {
             insets = s;
