@@ -39,6 +39,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -346,12 +347,13 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
                 }
             });
             /* Page and overlay are both added over the existing content, filling it. */
-            android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1);
             // Page goes above the game's content, and the overlay is then added above the page.
-            activity.addContentView(web, lp);
+            activity.addContentView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             overlay = new OverlayView(activity);
             overlay.setAlpha(overlayAlpha);
-            activity.addContentView(overlay, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            activity.addContentView(overlay, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             /* Focus goes back to the view that held it before. */
             if (gameFocus != null) gameFocus.requestFocus();
             // Measures now in case layout is already known; measure falls back to the decor view's
