@@ -278,7 +278,7 @@ public final class ObratixAndroid {
                     params.setAppPackageName(app.getPackageName());
                     // Declaring the size up front lets the installer check space before the copy.
                     params.setSize(apk.length());
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                     session_id = installer.createSession(params);
                     // This is published before the copy so that installState() can read progress
@@ -297,7 +297,7 @@ public final class ObratixAndroid {
                         // From API 31 the PendingIntent must be mutable so the installer can
                         // add its status extras.
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                         // The session id serves as the request code, so each session gets its own
                         // PendingIntent and FLAG_UPDATE_CURRENT cannot merge two installs.
                         PendingIntent target = PendingIntent.getBroadcast(app, session_id, note, flags);

@@ -306,7 +306,8 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
             // touches.
             s.setMediaPlaybackRequiresUserGesture(false);
             // Force-dark is turned off only on API 29 through 32.
-            if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 33) s.setForceDark(WebSettings.FORCE_DARK_OFF);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+                s.setForceDark(WebSettings.FORCE_DARK_OFF);
             web.setBackgroundColor(Color.TRANSPARENT);
             web.setOverScrollMode(View.OVER_SCROLL_NEVER);
             web.setVerticalScrollBarEnabled(false);
@@ -596,7 +597,7 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
         int r = 0;
         int b = 0;
         // Cutout insets exist only from API 28; earlier devices report zeros.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             android.view.WindowInsets rootInsets = web.getRootWindowInsets();
             android.view.DisplayCutout cut = (rootInsets != null) ? rootInsets.getDisplayCutout() : null;
             if (cut != null) {
