@@ -585,7 +585,7 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
         // Before the page is laid out, the decor view's size is used; if that is also zero,
         // nothing is updated.
         if (w <= 0 || h <= 0) {
-            android.view.View d = activity.getWindow().getDecorView();
+            View d = activity.getWindow().getDecorView();
             w = d.getWidth();
             h = d.getHeight();
         }
