@@ -249,10 +249,10 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
 
     // ---------------- entry point (Godot thread) ----------------
 
-    public static ObratixWebHost create(Activity activity, String url, float designHeight, ByteBuffer o, ByteBuffer i) {
+    public static ObratixWebHost create(Activity activity, String url, float designHeight, ByteBuffer out, ByteBuffer in) {
         // Returns at once while start runs later on the UI thread; until then flush work finds no
         // page and is dropped, and poll returns 0.
-        final ObratixWebHost host = new ObratixWebHost(activity, url, designHeight, o, i);
+        final ObratixWebHost host = new ObratixWebHost(activity, url, designHeight, out, in);
         // Registered before start so lifecycle events during setup are already seen.
         activity.getApplication().registerActivityLifecycleCallbacks(host);
         activity.runOnUiThread(new Runnable() {
@@ -264,14 +264,14 @@ public final class ObratixWebHost implements Application.ActivityLifecycleCallba
         return host;
     }
 
-    private ObratixWebHost(Activity activity, String url, float designHeight, ByteBuffer o, ByteBuffer i) {
+    private ObratixWebHost(Activity activity, String url, float designHeight, ByteBuffer out, ByteBuffer in) {
         this.activity = activity;
         this.url = url;
         // A non-positive design height falls back to 1080.
         this.designHeight = designHeight > 0 ? designHeight : 1080f;
         /* Both buffers are read and written little-endian. */
-        out = o.order(ByteOrder.LITTLE_ENDIAN);
-        in = i.order(ByteOrder.LITTLE_ENDIAN);
+        this.out = out.order(ByteOrder.LITTLE_ENDIAN);
+        this.in = in.order(ByteOrder.LITTLE_ENDIAN);
         // Pointer objects are created once so send allocates nothing but the event itself.
         for (int k = 0; k < MAX_POINTERS; k++) {
             props[k] = new MotionEvent.PointerProperties();
